@@ -1,0 +1,8 @@
+package com.torrotro.deployit.upgrade;
+
+public class UpgradeRejectedException extends RuntimeException {
+    public UpgradeRejectedException(String message) {
+        super(message);
+    }
+
+}
