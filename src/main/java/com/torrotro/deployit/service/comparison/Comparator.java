@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -122,10 +123,11 @@ public class Comparator {
                     break;
                 case MAP_STRING_STRING:
                     if (propertyDescriptor.isPassword()) {
-                        final Set<String> strings = ((Map<String, String>) value).keySet();
-                        for (String string : strings) {
-                            ((Map<String, String>) value).put(string, PASSWORD_OBFUSCATION);
+                        final Map<String, String> masked = new HashMap<>();
+                        for (String string : ((Map<String, String>) value).keySet()) {
+                            masked.put(string, PASSWORD_OBFUSCATION);
                         }
+                        value = masked;
                     }
                     handleMap(comparison, key, (Map<String, String>) value, nrCi);
                     break;

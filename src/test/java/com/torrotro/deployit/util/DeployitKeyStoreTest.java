@@ -1,0 +1,77 @@
+package com.torrotro.deployit.util;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class DeployitKeyStoreTest {
+
+    @TempDir
+    File workDir;
+
+    /**
+     * Runs in a new JVM, whose working directory holds conf/: loads the keystore with the given
+     * password and decrypts the given text.
+     */
+    public static void main(String[] args) {
+        try {
+            DeployitKeyStore.load(args[0].toCharArray());
+            System.out.print("decrypted:" + PasswordEncrypter.getInstance().decrypt(args[1]));
+        } catch (DeployitKeyStoreException e) {
+            System.out.print(e.getClass().getSimpleName() + ":" + e.getMessage());
+        }
+    }
+
+    private String runInNewJvm(String password, String encrypted) throws Exception {
+        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), DeployitKeyStoreTest.class.getName(), password, encrypted)
+                .directory(workDir).redirectInput(ProcessBuilder.Redirect.PIPE).redirectErrorStream(true).start();
+        process.getOutputStream().close();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor();
+        return output;
+    }
+
+    @Test
+    void keyStoreGeneratedBeforeGivesTheSameKeyInANewJvm() throws Exception {
+        File conf = new File(workDir, "conf");
+        conf.mkdirs();
+        DeployitKeyStore.generateRandomKeyStore(conf, "s3cret");
+        assertTrue(new File(conf, "repository-keystore.jceks").isFile());
+        String encrypted = new PasswordEncrypter(DeployitKeyStore.getPasswordEncryptionKey()).encrypt("hidden");
+
+        assertTrue(runInNewJvm("s3cret", encrypted).endsWith("decrypted:hidden"));
+        assertTrue(runInNewJvm("wrong", encrypted).contains("DeployitKeyStoreException:"));
+        String noPassword = runInNewJvm("", encrypted);
+        assertTrue(noPassword.contains("Please enter the password to unlock the encryption key."), noPassword);
+        assertTrue(noPassword.contains("DeployitKeyStoreException:No Console present"), noPassword);
+    }
+
+    @Test
+    void encrypterDecryptsOnlyItsOwnEncryptedForm() {
+        PasswordEncrypter encrypter = new PasswordEncrypter(new SecretKeySpec(new byte[16], "AES"));
+        PasswordEncrypter other = new PasswordEncrypter(new SecretKeySpec(new byte[32], "AES"));
+        String encrypted = encrypter.encrypt("pw");
+
+        assertNotEquals(encrypted, encrypter.encrypt("pw"));
+        assertTrue(encrypter.isEncodedAndDecryptable(encrypted));
+        assertFalse(other.isEncodedAndDecryptable(encrypted));
+        assertFalse(encrypter.isEncodedAndDecryptable("pw"));
+        assertFalse(encrypter.isEncodedAndDecryptable(null));
+        assertFalse(encrypter.isEncodedAndDecryptable(encrypted.substring(0, encrypted.length() - 2)));
+        assertThrows(IllegalArgumentException.class, () -> other.decrypt(encrypted));
+
+        assertEquals(encrypted, encrypter.ensureEncrypted(encrypted));
+        assertEquals("pw", encrypter.decrypt(encrypter.ensureEncrypted("pw")));
+        assertEquals("pw", encrypter.ensureDecrypted(encrypted));
+        assertEquals(encrypted, other.ensureDecrypted(encrypted));
+        assertNull(encrypter.ensureEncrypted(null));
+    }
+}
