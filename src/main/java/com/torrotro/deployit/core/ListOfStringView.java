@@ -96,4 +96,14 @@ public class ListOfStringView extends AbstractStringView<List<StringValue>> impl
     public List<String> subList(int fromIndex, int toIndex) {
         return strings.subList(fromIndex, toIndex);
     }
+
+    @Override
+    public boolean equals(Object o) {
+        return strings.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return strings.hashCode();
+    }
 }

@@ -1,5 +1,6 @@
 package com.torrotro.deployit.core;
 
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -12,5 +13,15 @@ public class SetOfStringView extends AbstractStringView<Set<StringValue>> implem
     @Override
     public SetOfStringView encrypt() {
         return new SetOfStringView(encryptInto(new LinkedHashSet<>()));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return new HashSet<>(this).equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashSet<>(this).hashCode();
     }
 }
