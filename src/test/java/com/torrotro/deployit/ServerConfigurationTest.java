@@ -104,7 +104,7 @@ class ServerConfigurationTest {
         assertEquals("5000", saved.getProperty(ServerConfiguration.KEY_SPRING_CLOUD_RETRY_INITIAL_INTERVAL));
         assertEquals("1.1", saved.getProperty(ServerConfiguration.KEY_SPRING_CLOUD_RETRY_MULTIPLIER));
         String storedKey = saved.getProperty(ServerConfiguration.KEY_SPRING_CLOUD_ENCRYPT_KEY);
-        assertEquals(15, PasswordEncrypter.getInstance().decrypt(storedKey).length());
+        assertTrue(PasswordEncrypter.getInstance().decrypt(storedKey).matches("(?=.*[A-Z])(?=.*[a-z])(?=.*[0-9])(?=.*[^A-Za-z0-9]).{15}"));
         assertEquals(PasswordEncrypter.getInstance().decrypt(storedKey), config.getSpringCloudEncryptKey());
         assertNull(saved.getProperty(ServerConfiguration.KEY_CLIENT_SESSION_TIMEOUT_MINUTES));
     }

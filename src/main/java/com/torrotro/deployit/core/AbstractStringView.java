@@ -3,6 +3,7 @@ package com.torrotro.deployit.core;
 import java.util.AbstractCollection;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.function.Function;
 
 /**
  * A collection of strings backed by a collection of StringValues: reading gives the real strings,
@@ -34,16 +35,23 @@ public abstract class AbstractStringView<C extends Collection<StringValue>> exte
 
     @Override
     public Iterator<String> iterator() {
-        Iterator<StringValue> iterator = wrapped.iterator();
-        return new Iterator<String>() {
+        return mapping(wrapped.iterator(), StringValue::toString);
+    }
+
+    /**
+     * An iterator over the given one's elements passed through the function; removal goes to the
+     * given iterator.
+     */
+    static <F, T> Iterator<T> mapping(Iterator<F> iterator, Function<F, T> function) {
+        return new Iterator<T>() {
             @Override
             public boolean hasNext() {
                 return iterator.hasNext();
             }
 
             @Override
-            public String next() {
-                return iterator.next().toString();
+            public T next() {
+                return function.apply(iterator.next());
             }
 
             @Override

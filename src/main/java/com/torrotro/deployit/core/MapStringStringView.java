@@ -43,24 +43,8 @@ public class MapStringStringView extends AbstractMap<String, String> {
         return new AbstractSet<Entry<String, String>>() {
             @Override
             public Iterator<Entry<String, String>> iterator() {
-                Iterator<Entry<String, StringValue>> iterator = wrapped.entrySet().iterator();
-                return new Iterator<Entry<String, String>>() {
-                    @Override
-                    public boolean hasNext() {
-                        return iterator.hasNext();
-                    }
-
-                    @Override
-                    public Entry<String, String> next() {
-                        Entry<String, StringValue> entry = iterator.next();
-                        return new SimpleImmutableEntry<>(entry.getKey(), entry.getValue().toString());
-                    }
-
-                    @Override
-                    public void remove() {
-                        iterator.remove();
-                    }
-                };
+                return AbstractStringView.mapping(wrapped.entrySet().iterator(),
+                        entry -> new SimpleImmutableEntry<>(entry.getKey(), entry.getValue().toString()));
             }
 
             @Override
