@@ -6,7 +6,6 @@ import com.torrotro.deployit.plugin.api.udm.Property;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +18,7 @@ public class Descriptor {
 
     private final Class<? extends ConfigurationItem> itemClass;
     private final Map<String, PropertyDescriptor> properties = new LinkedHashMap<>();
+    private final List<PropertyDescriptor> propertyDescriptors;
 
     Descriptor(Class<? extends ConfigurationItem> itemClass) {
         this.itemClass = itemClass;
@@ -34,6 +34,7 @@ public class Descriptor {
                 }
             }
         }
+        propertyDescriptors = List.copyOf(properties.values());
     }
 
     public ConfigurationItem newInstance(String id) {
@@ -49,7 +50,7 @@ public class Descriptor {
     }
 
     public List<PropertyDescriptor> getPropertyDescriptors() {
-        return Collections.unmodifiableList(new ArrayList<>(properties.values()));
+        return propertyDescriptors;
     }
 
     /**
