@@ -326,7 +326,7 @@ public class ServerConfiguration {
         // non-cloud block below then runs as well in the same call.
         if (springCloudEnabled) {
             //Cloud
-            this.springCloudEncryptKey = properties.getProperty(KEY_SPRING_CLOUD_ENCRYPT_KEY, DEFAULT_SPRING_CLOUD_ENCRYPTION_KEY);
+            this.springCloudEncryptKey = properties.getProperty(KEY_SPRING_CLOUD_ENCRYPT_KEY);
             this.springCloudEnabled = "true".equalsIgnoreCase(properties.getProperty(KEY_SPRING_CLOUD_ENABLED));
             this.springCloudRetryInitialInterval = PropertyUtil.parseLongSilent(properties, KEY_SPRING_CLOUD_RETRY_INITIAL_INTERVAL, DEFAULT_SPRING_CLOUD_RETRY_INITIAL_INTERVAL);
             this.springCloudRetryMaxInterval = PropertyUtil.parseLongSilent(properties, KEY_SPRING_CLOUD_RETRY_MAX_INTERVAL, DEFAULT_SPRING_CLOUD_RETRY_MAX_INTERVAL);

@@ -110,6 +110,18 @@ class ServerConfigurationTest {
     }
 
     @Test
+    void cloudLoadWithoutEncryptKeyGetsAGeneratedOneOnSave() {
+        ServerConfiguration config = new ServerConfiguration(true);
+        Properties properties = new Properties();
+        properties.setProperty(ServerConfiguration.KEY_SPRING_CLOUD_ENABLED, "true");
+        config.load(properties);
+        assertNull(config.getSpringCloudEncryptKey());
+        config.save(properties);
+        assertNotEquals(ServerConfiguration.DEFAULT_SPRING_CLOUD_ENCRYPTION_KEY, config.getSpringCloudEncryptKey());
+        assertEquals(15, config.getSpringCloudEncryptKey().length());
+    }
+
+    @Test
     void isValidReportsEveryProblem() {
         ServerConfiguration config = new ServerConfiguration();
         config.setSsl(true);

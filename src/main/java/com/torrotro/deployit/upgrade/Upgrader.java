@@ -81,7 +81,7 @@ public class Upgrader implements ApplicationContextAware {
         // The comparator moves "deployit" ahead of other plugins so the core component is upgraded
         // first.
         PluginVersions.getRegisteredPlugins().stream()
-                .sorted((left, right) -> COMPONENT_DEPLOYIT.equals(left) ? -1 : 0)
+                .sorted((left, right) -> Boolean.compare(!COMPONENT_DEPLOYIT.equals(left), !COMPONENT_DEPLOYIT.equals(right)))
                 .forEach(components::add);
 
         // Discovered upgrades are appended to any added manually through addUpgrade.

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.UnrecoverableKeyException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.SecretKey;
@@ -24,10 +25,11 @@ import org.slf4j.LoggerFactory;
 public class DeployitKeyStore {
 
     private static final AtomicReference<KeyStore> KEYSTORE = new AtomicReference<KeyStore>();
+    private static final AtomicReference<char[]> APPLICATION_PASSWORD = new AtomicReference<char[]>();
     private static final String DEPLOYIT_PASSWORD_KEY = "deployit-passsword-key";
     private static final String KEYSTORE_TYPE = "JCEKS";
     private static final String KEYSTORE_FILE = "repository-keystore";
-    //this is the password used to lock the password in the password key
+    //this is the password that locked the password key in keystores made before it took the application password
     private static final String passwordKeyEntryPassword = "deployit";
 
     //default ctor to hide the implicit default
@@ -45,14 +47,15 @@ public class DeployitKeyStore {
         try {
             KeyStore keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
             keyStore.load(null);
-            // The entry is locked with the fixed entry password, while the file as a whole uses
-            // the application password; getPasswordEncryptionKey must use the same entry password.
-            keyStore.setKeyEntry(DEPLOYIT_PASSWORD_KEY,key,passwordKeyEntryPassword.toCharArray(),null);
+            // The entry is locked with the application password, as is the file as a whole;
+            // getPasswordEncryptionKey must use the same entry password.
+            keyStore.setKeyEntry(DEPLOYIT_PASSWORD_KEY,key,applicationKeystorePassword.toCharArray(),null);
             File file = getFile(parentDir);
             logger.info("Creating key store in " + file.getAbsolutePath());
             out = new FileOutputStream(file);
             keyStore.store(out, applicationKeystorePassword.toCharArray());
             // Cached only after the file is written, so a failed write leaves no keystore set.
+            APPLICATION_PASSWORD.set(applicationKeystorePassword.toCharArray());
             KEYSTORE.set(keyStore);
         } catch (Exception e) {
             throw new DeployitKeyStoreException(e);
@@ -90,7 +93,9 @@ public class DeployitKeyStore {
                     // The first failure goes to the catch; the prompt branch runs after tries 1, 2
                     // and 3, so at most four loads are attempted before the last error is
                     // rethrown. compareAndSet keeps a keystore another thread set first.
-                    KEYSTORE.compareAndSet(null, tryLoad(file, pwd));
+                    if (KEYSTORE.compareAndSet(null, tryLoad(file, pwd))) {
+                        APPLICATION_PASSWORD.set(pwd);
+                    }
                     break;
                 } catch (DeployitKeyStoreException dkse) {
                     logger.debug("Could not load the encryption key for the repository.", dkse);
@@ -146,7 +151,11 @@ public class DeployitKeyStore {
             throw new DeployitKeyStoreException("Please load the password encryption key store before accessing a key.");
         }
         try {
-            return (SecretKey) KEYSTORE.get().getKey(DEPLOYIT_PASSWORD_KEY,passwordKeyEntryPassword.toCharArray());
+            try {
+                return (SecretKey) KEYSTORE.get().getKey(DEPLOYIT_PASSWORD_KEY,APPLICATION_PASSWORD.get());
+            } catch (UnrecoverableKeyException e) {
+                return (SecretKey) KEYSTORE.get().getKey(DEPLOYIT_PASSWORD_KEY,passwordKeyEntryPassword.toCharArray());
+            }
         } catch (Exception e) {
             throw new DeployitKeyStoreException(e);
         }

@@ -1,9 +1,16 @@
 package com.torrotro.deployit.util;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.UnrecoverableKeyException;
 
+import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +59,28 @@ class DeployitKeyStoreTest {
         String noPassword = runInNewJvm("", encrypted);
         assertTrue(noPassword.contains("Please enter the password to unlock the encryption key."), noPassword);
         assertTrue(noPassword.contains("DeployitKeyStoreException:No Console present"), noPassword);
+    }
+
+    @Test
+    void keyEntryIsLockedWithTheApplicationPasswordAndOlderKeyStoresStillOpen() throws Exception {
+        DeployitKeyStore.generateRandomKeyStore(workDir, "s3cret");
+        KeyStore keyStore = KeyStore.getInstance("JCEKS");
+        try (InputStream in = new FileInputStream(DeployitKeyStore.getFile(workDir))) {
+            keyStore.load(in, null);
+        }
+        assertThrows(UnrecoverableKeyException.class, () -> keyStore.getKey("deployit-passsword-key", "deployit".toCharArray()));
+        assertEquals(DeployitKeyStore.getPasswordEncryptionKey(), keyStore.getKey("deployit-passsword-key", "s3cret".toCharArray()));
+
+        SecretKey key = new SecretKeySpec(new byte[32], "AES");
+        KeyStore older = KeyStore.getInstance("JCEKS");
+        older.load(null);
+        older.setKeyEntry("deployit-passsword-key", key, "deployit".toCharArray(), null);
+        File conf = new File(workDir, "conf");
+        conf.mkdirs();
+        try (OutputStream out = new FileOutputStream(DeployitKeyStore.getFile(conf))) {
+            older.store(out, "s3cret".toCharArray());
+        }
+        assertTrue(runInNewJvm("s3cret", new PasswordEncrypter(key).encrypt("hidden")).endsWith("decrypted:hidden"));
     }
 
     @Test
