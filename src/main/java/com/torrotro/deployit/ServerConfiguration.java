@@ -564,18 +564,17 @@ public class ServerConfiguration {
 
     /**
      * Cloud keys are written only when cloud is enabled. Each update call gets the current value,
-     * a default and a setter. The defaults here match the DEFAULT_SPRING_CLOUD_RETRY_* constants:
-     * 5000 ms, 120000 ms, 30 attempts and a multiplier of 1.1.
+     * a default and a setter. The retry defaults are the DEFAULT_SPRING_CLOUD_RETRY_* constants.
      */
     private void saveCloudProperties(Properties properties) {
         if(springCloudEnabled) {
             PropertyUtil.updateProperty(properties, KEY_SPRING_CLOUD_URI, springCloudUri, this::setSpringCloudUri);
             PropertyUtil.updateBooleanProperty(properties, KEY_SPRING_CLOUD_EXTERNAL_CONFIG, springCloudExternalConfig, false, this::setSpringCloudExternalConfig);
             PropertyUtil.updateBooleanProperty(properties, KEY_SPRING_CLOUD_ENABLED, springCloudEnabled, true,  this::setSpringCloudEnabled);
-            PropertyUtil.updateLongProperty(properties, KEY_SPRING_CLOUD_RETRY_INITIAL_INTERVAL, springCloudRetryInitialInterval, 5000L, this::setSpringCloudRetryInitialInterval);
-            PropertyUtil.updateLongProperty(properties, KEY_SPRING_CLOUD_RETRY_MAX_INTERVAL, springCloudRetryMaxInterval, 120000L, this::setSpringCloudRetryMaxInterval);
-            PropertyUtil.updateIntProperty(properties, KEY_SPRING_CLOUD_RETRY_MAX_ATTEMPTS, springCloudRetryMaxAttempts, 30, this::setSpringCloudRetryMaxAttempts);
-            PropertyUtil.updateDoubleProperty(properties, KEY_SPRING_CLOUD_RETRY_MULTIPLIER, springCloudRetryMultiplier, 1.1, this::setSpringCloudRetryMultiplier);
+            PropertyUtil.updateLongProperty(properties, KEY_SPRING_CLOUD_RETRY_INITIAL_INTERVAL, springCloudRetryInitialInterval, DEFAULT_SPRING_CLOUD_RETRY_INITIAL_INTERVAL, this::setSpringCloudRetryInitialInterval);
+            PropertyUtil.updateLongProperty(properties, KEY_SPRING_CLOUD_RETRY_MAX_INTERVAL, springCloudRetryMaxInterval, DEFAULT_SPRING_CLOUD_RETRY_MAX_INTERVAL, this::setSpringCloudRetryMaxInterval);
+            PropertyUtil.updateIntProperty(properties, KEY_SPRING_CLOUD_RETRY_MAX_ATTEMPTS, springCloudRetryMaxAttempts, DEFAULT_SPRING_CLOUD_RETRY_MAX_ATTEMPTS, this::setSpringCloudRetryMaxAttempts);
+            PropertyUtil.updateDoubleProperty(properties, KEY_SPRING_CLOUD_RETRY_MULTIPLIER, springCloudRetryMultiplier, DEFAULT_SPRING_CLOUD_RETRY_MULTIPLIER, this::setSpringCloudRetryMultiplier);
             // When the ENCRYPT_KEY environment variable is present, the encrypt key is neither
             // normalised nor written to the properties.
             if (System.getenv("ENCRYPT_KEY") == null) {

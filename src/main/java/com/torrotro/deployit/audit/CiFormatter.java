@@ -20,7 +20,7 @@ public class CiFormatter {
         // serialized through this XStream instance.
         xStream.registerConverter(new PasswordMaskingXStreamCiConverter());
         xStream.registerConverter(new ConfigurationItemCollectionConverter(xStream.getMapper()));
-        xStream.setMarshallingStrategy(new ConfigurationItemMarshallingStrategy(1003));
+        xStream.setMarshallingStrategy(new ConfigurationItemMarshallingStrategy(XStream.XPATH_RELATIVE_REFERENCES));
     }
 
     public String format(ConfigurationItem ci) {
