@@ -781,8 +781,8 @@ public class ServerConfiguration {
         return importablePackagesPath;
     }
 
-    public void setImportablePackagesPath(String setImportablePackagesPath) {
-        this.importablePackagesPath = setImportablePackagesPath;
+    public void setImportablePackagesPath(String importablePackagesPath) {
+        this.importablePackagesPath = importablePackagesPath;
     }
 
     public String getSslProtocol() {

@@ -23,7 +23,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
@@ -194,11 +193,11 @@ public class Comparator {
          * Template row: one empty string per compared item. An item that lacks a property shows ""
          * rather than null.
          */
-        private String[] strings;
+        private String[] emptyRow;
 
         public ComputingLinkedMap(int listSize) {
-            strings = new String[listSize];
-            Arrays.fill(strings, "");
+            emptyRow = new String[listSize];
+            Arrays.fill(emptyRow, "");
         }
 
         @Override
@@ -207,7 +206,7 @@ public class Comparator {
             if (value == null) {
                 // Each row gets its own copy of the template, so writing one row never changes
                 // another.
-                value = new ArrayList<>(Arrays.asList(strings));
+                value = new ArrayList<>(Arrays.asList(emptyRow));
                 super.put((String) key, value);
             }
             return value;
